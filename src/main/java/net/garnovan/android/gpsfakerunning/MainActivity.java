@@ -31,11 +31,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.e;
-import androidx.appcompat.app.AlertController;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.q_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.MutableLiveData;
 
 import b3.q2_2;
 import b3.r2_2;
@@ -103,8 +106,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     public int setupStep = 5;
     public ProgressDialog progressDialog;
     public boolean movingToSystemApp;
-    public androidx.activity.result.c_2 overlayPermissionLauncher;
-    public androidx.activity.result.c_2 notificationPermissionLauncher;
+    public androidx.activity.result.ActivityResultLauncher<Intent> overlayPermissionLauncher;
+    public androidx.activity.result.ActivityResultLauncher<String> notificationPermissionLauncher;
     public NotificationManager notificationManager;
 
     public List<String> skus;
@@ -120,10 +123,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     public AdView adView;
 
     /**
-     * Handed to the ticker thread started in setupUi. onDestroy signals it with k(true), so it
-     * must be replaced whenever a new loop is started.
+     * Handed to the ticker thread started in setupUi. onDestroy signals it with setValue(true), so
+     * it must be replaced whenever a new loop is started.
      */
-    public q_2<Boolean> stopSignal = null;
+    public MutableLiveData<Boolean> stopSignal = null;
     /**
      * Time of the last back press that showed the exit toast. Two presses less than 2000 ms apart
      * leave the screen.
@@ -141,23 +144,23 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         progressDialog.setCancelable(false);
 
         boolean isAtLeastTiramisu = SdkUtils.isAtLeast(33);
-        e registry = this.z;
+        ActivityResultRegistry registry = getActivityResultRegistry();
         // Launchers tied to this lifecycle owner must be registered before the activity reaches
         // STARTED, which is why this is done in onCreate. Each key takes the next counter value,
         // so no two launchers share a key.
-        AtomicInteger nextRequestCode = this.y;
+        AtomicInteger nextRequestCode = new AtomicInteger();
         // Post notification permission
         if (isAtLeastTiramisu) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Only created on 33 and later. Code that reads notificationManager or this launcher
             // must use the same SDK check.
-            notificationPermissionLauncher = registry.c("activity_rq#" + nextRequestCode.getAndIncrement(), this,
-                    new d.c_2(), new NotificationPermissionCallback(this));
+            notificationPermissionLauncher = registry.register("activity_rq#" + nextRequestCode.getAndIncrement(), this,
+                    new ActivityResultContracts.RequestPermission(), new NotificationPermissionCallback(this));
         }
 
         // Draw over other app permission
-        overlayPermissionLauncher = registry.c("activity_rq#" + nextRequestCode.getAndIncrement(), this,
-                new d.d_2(), new OverlayPermissionCallback(this));
+        overlayPermissionLauncher = registry.register("activity_rq#" + nextRequestCode.getAndIncrement(), this,
+                new ActivityResultContracts.StartActivityForResult(), new OverlayPermissionCallback(this));
 
         // Check installed as system app
         boolean isSystemApp = false;
@@ -190,14 +193,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             long lastSavedTime = PreferenceManager.getDefaultSharedPreferences(activity).getLong("Pref.SystemRebootTime", 0L);
             // Boot time unchanged since the apk was moved: the device has not rebooted yet
             if (System.currentTimeMillis() - SystemClock.elapsedRealtime() - lastSavedTime <= 5000L) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                AlertController.b_2 params = builder.a;
-                params.d = params.a.getText(R.string.attention);
-                builder.b(R.string.message_request_reboot);
-                params.m = false;
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setTitle(R.string.attention);
+                builder.setMessage(R.string.message_request_reboot);
+                builder.setCancelable(false);
                 // No button is set and setupUi is not called on this path, so the main screen is
                 // not built during this boot.
-                builder.a().show();
+                builder.create().show();
             } else {
                 setupStep = 5;
                 setupUi(true);
@@ -214,7 +216,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 // Mock location was granted while the guide was open. startButton still null means
                 // the main layout was never inflated, so the activity is recreated to run setup
                 // again. The early return skips refreshing views that do not exist.
-                guideDialog.a0(true, false);
+                guideDialog.dismissAllowingStateLoss();
                 if (startButton == null) {
                     recreate();
                     return;
@@ -307,10 +309,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             // Show tool bar
             // -----------------------------------------------------------------
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            B().x(toolbar);
-            if (C() != null) {
-                C().m();
-                C().n();
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
 
             // Auto rotate compass
@@ -391,7 +393,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
 
             RandomTicker rnd = RandomTicker.INSTANCE;
-            final q_2<Boolean> stopSignal1 = new q_2<>();
+            final MutableLiveData<Boolean> stopSignal1 = new MutableLiveData<>();
             stopSignal = stopSignal1;
             // The loop thread gets a Handler on this thread's looper, so runnable runs on the UI
             // thread. The thread runs until stopSignal is signalled in onDestroy.
@@ -414,8 +416,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 btnPostNotification.setIconResource(2131230900);
             }
             btnPostNotification.setEnabled(!enabled);
-            // On 33 and later this section is hidden, whatever state the button was given above.
-            if (SdkUtils.isAtLeast(33)) {
+            // Below 33 this section is hidden, whatever state the button was given above.
+            if (!SdkUtils.isAtLeast(33)) {
                 findViewById(R.id.additional_setup_view_group_header).setVisibility(View.GONE);
                 findViewById(R.id.additional_setup_view_group_post_notification).setVisibility(View.GONE);
             }
@@ -445,28 +447,40 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         guideDialog.firstRun = firstRun;
         // The guide can be cancelled only when the main screen already exists. Otherwise
         // dismissing it would leave an empty activity.
-        guideDialog.o0 = startButton != null;
-        if (guideDialog.t0 != null)
-            guideDialog.t0.setCancelable(guideDialog.o0);
+        guideDialog.setCancelable(startButton != null);
 
-        guideDialog.e0(fragmentManager, GuideDialog.class.getSimpleName());
+        guideDialog.show(fragmentManager, GuideDialog.class.getSimpleName());
     }
 
     public final void showLocationPicker() {
         LatLng lastLocation = getLastLocation();
         LocationPickerCallback callback = new LocationPickerCallback() {
+            @Override
+            public void onLocationPicked(LatLng latLng) {
+                // Saved as getLastLocation reads it, and handed to a running service the way
+                // saveSpeed hands on a speed.
+                PrefUtils.putString(activity, "Pref.LastLatitude", String.valueOf(latLng.latitude));
+                PrefUtils.putString(activity, "Pref.LastLongitude", String.valueOf(latLng.longitude));
+                showCurrentLocation(latLng);
+                if (isServiceRunning()) {
+                    Bundle bundle = new Bundle();
+                    bundle.putDouble("Pref.LastLatitude", latLng.latitude);
+                    bundle.putDouble("Pref.LastLongitude", latLng.longitude);
+                    checkOverlayAndStart(bundle);
+                }
+            }
         };
         LocationPickerDialog picker = new LocationPickerDialog();
         picker.initialLocation = lastLocation;
         picker.callback = callback;
-        picker.d0(picker.n0);
-        picker.e0(fragmentManager, LocationPickerDialog.class.getSimpleName());
+        picker.setStyle(DialogFragment.STYLE_NORMAL, picker.getTheme());
+        picker.show(fragmentManager, LocationPickerDialog.class.getSimpleName());
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        if (stopSignal != null) stopSignal.k(true);
+        if (stopSignal != null) stopSignal.setValue(true);
     }
 
     public final LatLng getLastLocation() {
@@ -484,13 +498,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (startButton != null) {
             if (isStart) {
                 startButton.setText(getResources().getString(R.string.start_controller));
-                startButton.setBackgroundColor(c0.a_2.b(
+                startButton.setBackgroundColor(ContextCompat.getColor(
                         this,
                         R.color.green_rounded_button_background)
                 );
             } else {
                 startButton.setText(getResources().getString(R.string.stop_controller));
-                startButton.setBackgroundColor(c0.a_2.b(
+                startButton.setBackgroundColor(ContextCompat.getColor(
                         this,
                         R.color.red_rounded_button_background)
                 );
@@ -533,33 +547,31 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 // A location and a non-zero speed are both required before starting. Each check
                 // opens a dialog and returns without starting.
                 if (lastLocation == null) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                    builder.b(R.string.message_invalid_location);
-                    AlertController.b_2 params = builder.a;
-                    params.i = params.a.getText(android.R.string.cancel);
-                    params.j = null;
-                    builder.c(android.R.string.search_go, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setMessage(R.string.message_invalid_location);
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setPositiveButton(android.R.string.search_go, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             showLocationPicker();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                     return;
                 }
                 // A.2 Second check speed is valid
                 float speed = PrefUtils.getFloat(this, "Pref.SpeedKPH", 0f);
                 // Read with a default of 0, so a speed that was never saved also blocks the start.
                 if (speed == 0f) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                    builder.b(R.string.message_invalid_speed);
-                    builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setMessage(R.string.message_invalid_speed);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             speedInput.requestFocus();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                     return;
                 }
                 // Check permission granted or not before service running
@@ -578,8 +590,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 args.putString("Key.Title", "Upgrade to premium");
                 args.putInt("Key.SkuArrayResId", R.array.skus);
                 PurchaseDialog purchaseDialog = new PurchaseDialog();
-                purchaseDialog.Y(args);
-                purchaseDialog.e0(fragmentManager, PurchaseDialog.class.getSimpleName());
+                purchaseDialog.setArguments(args);
+                purchaseDialog.show(fragmentManager, PurchaseDialog.class.getSimpleName());
             }
         }
     }
@@ -654,7 +666,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         Uri.parse("package:" + getPackageName()));
                 // After sending the user to the overlay settings, this call does not go on to the
                 // location permissions.
-                overlayPermissionLauncher.j(i);
+                overlayPermissionLauncher.launch(i);
             }
         }
         if (drawOverlayAllowed) requestLocationPermissions();
@@ -663,15 +675,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     public final void requestLocationPermissions() {
         List<String> needRequestPermissions = new ArrayList<>();
         // Fine and coarse are checked separately, and only the missing ones are requested.
-        if (c0.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             needRequestPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (c0.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             needRequestPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         if (needRequestPermissions.isEmpty()) {
             startControllerService();
         } else {
             // 101 must match the case in onRequestPermissionsResult.
-            b0.c_2.e(activity, (String[]) needRequestPermissions.toArray(new String[0]), 101);
+            ActivityCompat.requestPermissions(activity, (String[]) needRequestPermissions.toArray(new String[0]), 101);
         }
     }
 
@@ -893,12 +905,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             // false means root was not granted, and the else branch builds the main screen at
             // once.
             setupStep = 3;
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-            AlertController.b_2 params = builder.a;
-            params.d = params.a.getText(R.string.attention);
-            builder.b(R.string.message_moving_app_to_system_confirmation);
-            params.m = false;
-            builder.c(
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle(R.string.attention);
+            builder.setMessage(R.string.message_moving_app_to_system_confirmation);
+            builder.setCancelable(false);
+            builder.setPositiveButton(
                     R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -907,8 +918,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                             task.execute();
                         }
                     });
-            params.i = params.a.getText(android.R.string.no);
-            params.j = new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Remembers "No", so later root checks go straight to the main screen.
@@ -916,8 +926,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     setupStep = 5;
                     setupUi(false);
                 }
-            };
-            builder.a().show();
+            });
+            builder.create().show();
         } else {
             setupStep = 5;
             setupUi(false);
@@ -1061,12 +1071,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     SharedPreferences.Editor editor = pre.edit();
                     editor.putLong("Pref.SystemRebootTime", install);
                     editor.commit();
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(mainActivity.activity);
-                    AlertController.b_2 params = builder.a;
-                    params.d = params.a.getText(R.string.attention);
-                    builder.b(R.string.message_request_reboot);
-                    params.m = false;
-                    builder.a().show();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mainActivity.activity);
+                    builder.setTitle(R.string.attention);
+                    builder.setMessage(R.string.message_request_reboot);
+                    builder.setCancelable(false);
+                    builder.create().show();
                 } else {
                     // The app runs as a normal install when the move fails.
                     mainActivity.setupStep = 5;
