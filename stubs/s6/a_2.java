@@ -1,15 +1,15 @@
 package s6;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
- * Stand-in for the root-shell library's command that keeps its output lines in a list.
+ * Stand-in for the root-shell library's command that keeps its output lines in a list (or, as c_2, a set).
  */
-public final class a_2 extends Command {
+public class a_2 extends Command {
 
-    private final List<String> lines;
+    private final Collection<String> lines;
 
-    public a_2(String[] commands, List<String> lines) {
+    public a_2(String[] commands, Collection<String> lines) {
         super(commands);
         this.lines = lines;
     }

@@ -5,17 +5,9 @@ import java.util.Set;
 /**
  * Stand-in for the root-shell library's command that keeps its output lines in a set.
  */
-public final class c_2 extends Command {
-
-    private final Set<String> lines;
+public final class c_2 extends a_2 {
 
     public c_2(String[] commands, Set<String> lines) {
-        super(commands);
-        this.lines = lines;
-    }
-
-    @Override
-    public void output(String line) {
-        lines.add(line);
+        super(commands, lines);
     }
 }
