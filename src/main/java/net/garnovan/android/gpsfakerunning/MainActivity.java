@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -40,12 +39,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.MutableLiveData;
 
-import b3.q2_2;
-import b3.r2_2;
-import b3.r_2;
-import b3.s2_2;
-import b3.t2_2;
-
 import billing.PurchaseDialog;
 
 import callback.LocationPickerCallback;
@@ -53,12 +46,8 @@ import callback.MoveToSystemCallback;
 import callback.RootCheckCallback;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.cm;
-import com.google.android.gms.internal.ads.iu;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.internal.ads.m2_2;
-import com.google.android.gms.internal.ads.o30;
-import com.google.android.gms.internal.ads.tk;
-import com.google.android.gms.internal.ads.x30;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.button.MaterialButton;
 
@@ -241,52 +230,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             // Initialize the Google Mobile Ads SDK
             Context applicationContext = getApplicationContext();
             AdsInitListener initListener = new AdsInitListener();
-            t2_2 adsSettings = t2_2.c();
-            initialize:
-            {
-                // The flags are tested and set under one lock, so only the first caller goes on to
-                // initialize. A caller that finds c set only queues its listener. One that finds d
-                // set only calls b(). The labeled break skips everything after.
-                synchronized (adsSettings.a) {
-                    if (adsSettings.c) {
-                        adsSettings.b.add(initListener);
-                        break initialize;
-                    }
-                    if (adsSettings.d) {
-                        adsSettings.b();
-                        break initialize;
-                    }
-                    adsSettings.c = true;
-                    adsSettings.b.add(initListener);
-                }
-                if (applicationContext == null) {
-                    throw new IllegalArgumentException("Context cannot be null.");
-                }
-                synchronized (adsSettings.e) {
-                    try {
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
-                        adsSettings.a(applicationContext);
-                        adsSettings.f.T0(new s2_2(adsSettings));
-                        adsSettings.f.d1(new iu());
-                    } catch (RemoteException e1) {
-                        x30.h("MobileAdsSettingManager initialization failed", e1);
-                    }
-                    tk.a(applicationContext);
-                    // Initialization runs on one of two executors or on the calling thread,
-                    // depending on these flags.
-                    if ((Boolean) cm.a.d() && (Boolean) r_2.d.c.a(tk.N8)) {
-                        x30.b("Initializing on bg thread");
-                        o30.a.execute(new q2_2(adsSettings, applicationContext));
-                    } else if ((Boolean) cm.b.d() && (Boolean) r_2.d.c.a(tk.N8)) {
-                        o30.b.execute(new r2_2(adsSettings, applicationContext));
-                    } else {
-                        x30.b("Initializing on calling thread");
-                        adsSettings.e(applicationContext);
-                    }
-                }
-            }
+            MobileAds.initialize(applicationContext, initListener);
             // Get list sku
             skus = Arrays.asList(getResources().getStringArray(R.array.skus));
             // Premium if any purchased sku is known
