@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
             if (enabled) {
                 btnPostNotification.setText(android.R.string.ok);
-                btnPostNotification.setIconResource(2131230900);
+                btnPostNotification.setIconResource(R.drawable.ic_done);
             }
             btnPostNotification.setEnabled(!enabled);
             // Below 33 this section is hidden, whatever state the button was given above.
