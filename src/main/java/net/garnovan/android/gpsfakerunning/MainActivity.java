@@ -337,12 +337,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
 
             RandomTicker rnd = RandomTicker.INSTANCE;
-            final MutableLiveData<Boolean> stopSignal1 = new MutableLiveData<>();
-            stopSignal = stopSignal1;
-            // The loop thread gets a Handler on this thread's looper, so runnable runs on the UI
+            stopSignal = new MutableLiveData<>();
+            // The loop thread gets a Handler on this thread's looper, so the tick runs on the UI
             // thread. The thread runs until stopSignal is signalled in onDestroy.
-            final TickRunnable runnable = new TickRunnable(this, rnd);
-            (new Thread((new RandomTickerLoop(stopSignal1, rnd, new Handler(Looper.myLooper()), runnable)))).start();
+            new Thread(new RandomTickerLoop(stopSignal, rnd, new Handler(Looper.myLooper()), new TickRunnable(this, rnd))).start();
             // -----------------------------------------------------------------
             // Additional
             // -----------------------------------------------------------------
@@ -627,7 +625,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             startControllerService();
         } else {
             // 101 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(activity, (String[]) needRequestPermissions.toArray(new String[0]), 101);
+            ActivityCompat.requestPermissions(activity, needRequestPermissions.toArray(new String[0]), 101);
         }
     }
 
